@@ -165,7 +165,8 @@ public String makeAList()
       }
 
       A2KArray ab=null;
-      gn="volout"+xtn;
+      // Gebäudezellen ohne Netzschachtelung stehen in volout00.dmna.
+      gn="volout"+(nested? "":"00")+xtn;
       File fvolout=new File(dirWork,gn);
       if (fvolout.exists()) {
         ab=new A2KArray(dirWork.getPath(),gn);

@@ -1225,13 +1225,18 @@ public class A2KArray {
 		}
 		if (!file.endsWith(".dmna"))
 			file = file + ".dmna";
-		// The format is required. Its coefficient sets fact, and values are multiplied by it on
-		// write, the inverse of the division on read.
+		// The format is required. Its coefficient, or a factor attribute as on read, sets fact, and
+		// values are multiplied by it on write, the inverse of the division on read.
 		String form = getString ("form|format");
 		if (form == null)
 			throw new Exception ("*** no data format");
 		LFormat lf = new LFormat (form);
 		fact = (float) lf.factor;
+		double [] dd = getDoubles ("faktor|factor|fact");
+		if (dd != null && dd.length > 0)
+			fact = (float) dd[0];
+		if (fact <= 0)
+			fact = 1;
 		// Each value is preceded by a tab.
 		String of = "\t" + lf.pformat;
 		String locl = getString ("locl");
