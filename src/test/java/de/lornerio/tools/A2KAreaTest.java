@@ -28,10 +28,6 @@ static Path stub(Path dir) throws Exception
   return dir;
 }
 
-/** Schreibt eine DMNA-Datei aus Kopf und Werten. */
-static void dmna(Path file,String header,String data) throws Exception
-  { Files.writeString(file,header+"\n*\n"+data+"\n***\n"); }
-
 /** Startet A2KArea.main im Prozess und liefert die Ausgabe. */
 static String area(Object dir,String... opts)
 {

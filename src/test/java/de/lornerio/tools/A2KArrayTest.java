@@ -14,9 +14,10 @@ public class A2KArrayTest
 {
 @TempDir Path dir;
 
+/** Schreibt a.dmna aus Kopf und Werten und liest sie ein. */
 private A2KArray read(String header,String data) throws Exception
 {
-  dmna(dir.resolve("a.dmna"),header,data);
+  Files.writeString(dir.resolve("a.dmna"),header+"\n*\n"+data+"\n***\n");
   return new A2KArray(dir.toString(),"a.dmna");
 }
 
