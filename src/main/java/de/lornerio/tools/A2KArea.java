@@ -231,7 +231,7 @@ public String makeAList()
     }
     lstAValue=vv.toArray(new AValue[0]);
   }
-  catch (Exception e) { e.printStackTrace(System.out);msg=e.getMessage(); }
+  catch (Exception e) { e.printStackTrace(System.out);msg=(e.getMessage()!=null)? e.getMessage() : e.toString(); }
   return msg;
 }
 
@@ -300,7 +300,7 @@ public String makeArray()
         aaSct.setValue(i,j,(float)Math.sqrt(s));
       }
     }
-  } catch (Exception e) { e.printStackTrace(System.out);msg=e.getMessage(); }
+  } catch (Exception e) { e.printStackTrace(System.out);msg=(e.getMessage()!=null)? e.getMessage() : e.toString(); }
   return msg;
 }
 
@@ -442,7 +442,7 @@ public static void main(String[] args)
     System.out.println("A2KArea "+version);
     for (String arg:args) {
       s=arg;
-      if (s.length() < 2) continue;
+      if (s.isEmpty() || s.equals("-")) continue;
       if (s.charAt(0)=='-') {
         switch (s.charAt(1)) {
           case('N'): name=s.substring(2); break;

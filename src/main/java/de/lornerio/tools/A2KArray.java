@@ -260,7 +260,7 @@ public class A2KArray {
                         System.out.println("*** error in array " + name
                             + "\ncan't read binary data");
                         valid = false;
-                        return;
+                        break;
                     }
 
 					check = "sequ (sequence definition)";
@@ -601,6 +601,7 @@ public class A2KArray {
 		la.m0 = m0;
 		la.mi = mi; la.mj = mj; la.mk = mk;
 		la.fact = fact;
+		la.artp = artp;
 		return la;
 	}
 
@@ -775,6 +776,7 @@ public class A2KArray {
 		case 0: n = i1; break;
 		case 1: n = j1;
             break;
+		case 2: n = k1; break;
 		}
 		return n;
 	}
@@ -875,7 +877,7 @@ public class A2KArray {
 	}
 
 	/**
-	 * @param dim 0 or 1 (dimension)
+	 * @param dim 0, 1 or 2 (dimension)
 	 * @return the upper bound in the given dimension of a given array
 	 * @throws Exception invalid dimension
 	 */
@@ -885,7 +887,8 @@ public class A2KArray {
 			exit ("invalid dimension");
 		switch (dim) {
 		case 0: n = i2; break;
-		case 1: n = j2;
+		case 1: n = j2; break;
+		case 2: n = k2;
 		}
 		return n;
 	}
@@ -1204,7 +1207,7 @@ public class A2KArray {
 		// Quoted so that getString reads it back as text.
 		put ("mode", "\"text\"");
 		// Only a 2-d array whose sequ is exactly i+,j+ keeps it. Every other array is written as
-		// k+,j-,i+ (3-d) or j-,i+, and an existing axes entry is replaced to match.
+		// k+,j-,i+ (3-d), j-,i+ (2-d) or i+ (1-d), and an existing axes entry is replaced to match.
 		String sequ = getString ("sequ");
 		if (dims != 2)
 			sequ = null;
@@ -1220,7 +1223,7 @@ public class A2KArray {
 			else {
 				if (axes != null)
 					put ("axes", "\"xy\"");
-				put ("sequ", "\"j-,i+\"");
+				put ("sequ", dims == 1? "\"i+\"" : "\"j-,i+\"");
 			}
 		}
 		if (!file.endsWith(".dmna"))
@@ -1247,44 +1250,47 @@ public class A2KArray {
 		}
 		BufferedWriter bw = null;
 		bw = new BufferedWriter (new FileWriter(file));
+		try {
 
-		//writing the header
-		bw.write(toString ());
-		bw.write("*\n");
+			//writing the header
+			bw.write(toString ());
+			bw.write("*\n");
 
-		// This loop order must match the sequ written above: k outermost, j from high to low, i
-		// fastest, with a blank line after each k layer. Loops over unused dimensions run once.
-		if (sequ == null) {
-			for (int k = k1; k <= k2; k++) {
-				for (int j = j2; j >= j1; j--) {
-					for (int i = i1; i <= i2; i++) {
-						// Locale.UK fixes the decimal point, which is turned into a comma when
-						// locl is german or de.
-						s = String.format (Locale.UK, of, fact*data [m0 + i*mi + j*mj + k*mk]);
+			// This loop order must match the sequ written above: k outermost, j from high to low, i
+			// fastest, with a blank line after each k layer. Loops over unused dimensions run once.
+			if (sequ == null) {
+				for (int k = k1; k <= k2; k++) {
+					for (int j = j2; j >= j1; j--) {
+						for (int i = i1; i <= i2; i++) {
+							// Locale.UK fixes the decimal point, which is turned into a comma when
+							// locl is german or de.
+							s = String.format (Locale.UK, of, fact*data [m0 + i*mi + j*mj + k*mk]);
+							if (german)
+								s = s.replace('.', ',');
+							bw.write (s);
+						}
+						bw.write ("\n");
+					}
+					bw.write ("\n");
+				}
+			}
+			else {
+				// Order i+,j+: one line per i, with j running fastest.
+				for (int i = i1; i <= i2; i++) {
+					for (int j = j1; j <= j2; j++) {
+						s = String.format (Locale.UK, of, fact*data[m0 + i*mi + j*mj]);
 						if (german)
 							s = s.replace('.', ',');
 						bw.write (s);
 					}
 					bw.write ("\n");
 				}
-				bw.write ("\n");
 			}
-		}
-		else {
-			// Order i+,j+: one line per i, with j running fastest.
-			for (int i = i1; i <= i2; i++) {
-				for (int j = j1; j <= j2; j++) {
-					s = String.format (Locale.UK, of, fact*data[m0 + i*mi + j*mj]);
-					if (german)
-						s = s.replace('.', ',');
-					bw.write (s);
-				}
-				bw.write ("\n");
-			}
-		}
 
-		bw.write("***\n");
-		bw.close();
+			bw.write("***\n");
+		} finally {
+			bw.close();
+		}
 	}
 
 	/**

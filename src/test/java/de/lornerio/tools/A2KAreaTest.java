@@ -142,6 +142,7 @@ public void helpAndErrors() throws Exception
   Files.writeString(dir.resolve("datei"),"");
   assertTrue(java(2,"A2KArea",dir.resolve("datei").toString()).contains("ist kein Verzeichnis"));
   assertTrue(java(3,"A2KArea","-d100").contains("Es ist kein Arbeitsverzeichnis angegeben"));
+  assertTrue(java(0,"A2KArea",".","-d100").contains("*** no odor files"));
 
   assertTrue(area(dir,"-d100").contains("*** no odor files"));
   stub(Files.createDirectory(dir.resolve("austal")));

@@ -47,6 +47,7 @@ public void sequences() throws Exception
   assertEquals(1,a.value(1,2,1));
   assertEquals(4,a.value(2,1,1));
   assertEquals(7,a.value(1,1,2));
+  assertEquals(1,a.getLowerBound(2));
 }
 
 @Test
@@ -100,5 +101,12 @@ public void saveAndReadBack() throws Exception
     assertEquals(sequ==null? "j-,i+":sequ,b.getString("sequ"));
     for (int i=1;i<=3;i++) for (int j=1;j<=2;j++) assertEquals(i+j/10f,b.value(i,j),1e-6);
   }
+  A2KArray a=new A2KArray(1,2);
+  a.put("form","\"%6.1f\"");
+  a.setValue(2,2.5f);
+  a.save(dir.resolve("c").toString());
+  A2KArray c=new A2KArray(dir.toString(),"c.dmna");
+  assertTrue(c.valid,c.message);
+  assertEquals(2.5f,c.value(2));
 }
 }
