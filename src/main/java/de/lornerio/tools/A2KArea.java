@@ -55,7 +55,6 @@ public A2KArea(String work)
 
 public A2KArea(String work, String type, String name, boolean edge)
 {
-  super();
   sWork=work;
   xmin=0;ymin=0;
   dd=250;
@@ -296,7 +295,7 @@ public String makeArray()
           h/=w;
           s/=w;
         }
-        aaFrq.setValue(i,j,(float)(h));
+        aaFrq.setValue(i,j,(float)h);
         aaSct.setValue(i,j,(float)Math.sqrt(s));
       }
     }
@@ -307,7 +306,7 @@ public String makeArray()
 private void putl(String key,double value)
 {
   // Without a "locl" entry the C convention (decimal point) applies.
-  String[] ss=(String[])table.get("locl");
+  String[] ss=table.get("locl");
   String locl=(ss==null? "C":ss[0]);
   String v=""+value;
   // For a German locale, with or without quotes, the decimal point becomes a comma.
