@@ -142,7 +142,6 @@ public class A2KArray {
 
 		try {
 
-			// Phase 1: Read Header
 			boolean expectStar = true;
 			// Lines before the first star form the header and go into values; every non-empty line
 			// after it is data, read until the data stop.
@@ -335,7 +334,6 @@ public class A2KArray {
 			flr.close();
 		} catch (IOException e2) { }
 
-		message = nLines+" lines read, nn="+nn;
 		if (!valid) {
 			message = "*** reading of "+name+" aborted with line "+nLines+"\n"
 			+"    error in check: "+check;
@@ -1248,8 +1246,7 @@ public class A2KArray {
 			if (locl.equalsIgnoreCase("german") || locl.equalsIgnoreCase("de"))
 				german = true;
 		}
-		BufferedWriter bw = null;
-		bw = new BufferedWriter (new FileWriter(file));
+		BufferedWriter bw = new BufferedWriter (new FileWriter(file));
 		try {
 
 			//writing the header
